@@ -66,6 +66,7 @@ public class MainViewTest {
 	}
 
 	private void	pressAndEnd( int b ) throws Exception {
+		assertFalse( h.act.isFinishing() );
 		h.press( b );
 		assertTrue( h.until( () -> h.act.isFinishing() ) );
 	}
