@@ -75,10 +75,15 @@ public class MainViewTest {
 		return h.mv.webview!=null && url.equals( shadowOf( h.mv.webview ).getLastLoadedUrl() );
 	}
 
-	private void	toMenu() throws Exception {
+	// 起動して会員認証ダイアログに答える(1:はい 2:いいえ)
+	private void	answerMemberDialog( int b ) throws Exception {
 		h.start();
 		waitDialog( "会員認証/" );
-		h.press( 2 );
+		h.press( b );
+	}
+
+	private void	toMenu() throws Exception {
+		answerMemberDialog( 2 );
 		assertTrue( h.until( () -> h.mv.job==8 && h.mv.dojaPor.step[0]==MainView.STEP_MENU ) );
 	}
 
@@ -111,9 +116,7 @@ public class MainViewTest {
 	@Test
 	public void	memberSignInGoesOnWithKey() throws Exception {
 		h.browser = false;
-		h.start();
-		waitDialog( "会員認証/" );
-		h.press( 1 );
+		answerMemberDialog( 1 );
 		assertTrue( h.until( () -> loaded( SIGNIN ) ) );
 		WebView	w = h.mv.webview;
 		assertSame( w,h.act.layout.getChildAt( 1 ) );
@@ -126,9 +129,7 @@ public class MainViewTest {
 
 	@Test
 	public void	signInRefusalShowsCodeAndEnds() throws Exception {
-		h.start();
-		waitDialog( "会員認証/" );
-		h.press( 1 );
+		answerMemberDialog( 1 );
 		waitDialog( "通信エラー/認証に失敗しました。" );
 		pressAndEnd( 1 );
 	}
@@ -136,9 +137,7 @@ public class MainViewTest {
 	@Test
 	public void	signInPageErrorRetriesOrEnds() throws Exception {
 		noNetwork();
-		h.start();
-		waitDialog( "会員認証/" );
-		h.press( 1 );
+		answerMemberDialog( 1 );
 		waitDialog( "再認証/" );
 		AlertDialog	first = h.dialog();
 		h.press( 1 );
@@ -150,9 +149,7 @@ public class MainViewTest {
 	@Test
 	public void	backKeyInSignInPageEnds() throws Exception {
 		h.browser = false;
-		h.start();
-		waitDialog( "会員認証/" );
-		h.press( 1 );
+		answerMemberDialog( 1 );
 		assertTrue( h.until( () -> loaded( SIGNIN ) && h.mv.stp==11 ) );
 		assertTrue( h.until( () -> h.act.onKeyDown( KeyEvent.KEYCODE_BACK,new KeyEvent( KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK ) ) && h.act.isFinishing() ) );
 	}
