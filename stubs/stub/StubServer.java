@@ -67,14 +67,14 @@ public class StubServer {
 			send( ex,0,"{"+skey+",\"tama\":"+data.getProperty( "tama" )+",\"point\":"+data.getProperty( "point" )
 				+",\"contents\":["+data.getProperty( "flg" ).replaceAll( "(-?\\d+)","{\"flg\":$1}" )+"]}" );
 		}else if( path.equals( "/sp/api/app/getArc_img/" ) ) {
-			String	name = "";
+			File	newest = null;
 			File[]	fs = images.listFiles();
 			for( int i=0; fs!=null && i<fs.length; i++ ) {
-				if( name.isEmpty() || fs[i].lastModified()>new File( images,name ).lastModified() ) {
-					name = fs[i].getName();
+				if( newest==null || fs[i].lastModified()>newest.lastModified() ) {
+					newest = fs[i];
 				}
 			}
-			send( ex,0,"{"+skey+",\"imgname\":\""+name+"\"}" );
+			send( ex,0,"{"+skey+",\"imgname\":\""+( newest==null ? "" : newest.getName() )+"\"}" );
 		}else{
 			ex.sendResponseHeaders( 404,-1 );
 		}
