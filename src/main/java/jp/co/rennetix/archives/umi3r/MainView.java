@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 
-	public boolean isRunning;
+	public volatile boolean isRunning;
 	private Thread	thread;
 	public	int		disp_w;
 	public	int		disp_h;
@@ -139,7 +139,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runn
 
 	//Webview
 	public WebView			webview;
-	public int				webviewendflg;
+	public volatile int		webviewendflg;
 	public String			webviewurl;
 	public String			inwebviewurl;
 	public int				webloadflg;
@@ -183,7 +183,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runn
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Trace.d("surfaceEnd");
-		isRunning = false;
+		endLoop();
 		thread = null;
 	}
 
@@ -365,7 +365,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runn
 			if( webkey.length()==0 ) {
 				stp = STEP_SHOP;
 			}else{
-				byte[]	da = independent.showhttpdialog( "","http://dev-app.example/sp/api/app/ayt/",skey.getBytes() );
+				byte[]	da = independent.showhttpdialog( "","https://dev-app.example/sp/api/app/ayt/",skey.getBytes() );
 				if( independent.sanyo_ret==0 ) {
 					if( da!=null ) {
 						String	list = new String( da );
@@ -403,17 +403,23 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runn
 				}
 			}
 		}else if( stp==10 ) {
-			gowebview( "http://dev-app.example/sp/api/app/auth/YOUR_APP_ID/?_fa=" );
+			gowebview( "https://dev-app.example/sp/api/app/auth/YOUR_APP_ID/?_fa=" );
 			stp = 11;
 		}else if( stp==11 ) {
 			if( webviewendflg==0 ) {
 				if( backkey!=0 ) {
 					backkey = 0;
-					if( webview.canGoBack() ) {
-						webview.goBack();
-					}else{
-						mainAct.finish();
-					}
+					((Activity)getContext()).runOnUiThread(
+						new Runnable() {
+							public void run() {
+								if( webview.canGoBack() ) {
+									webview.goBack();
+								}else{
+									mainAct.finish();
+								}
+							}
+						}
+					);
 				}
 			}
 			if( webviewendflg==1 ) {
@@ -483,7 +489,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runn
 			String ss = String.format("skey=%s&ver=%s",new Object[]{webkey,mainAct.verName} );
 			Trace.d("chkappvermain_ss");
 			byte[]	post = ss.getBytes();
-			byte[]	da = independent.showretryhttpdialog( "","http://dev-app.example/sp/api/app/getArc_ver/",post );
+			byte[]	da = independent.showretryhttpdialog( "","https://dev-app.example/sp/api/app/getArc_ver/",post );
 
 			if( independent.sanyo_ret==0 ) {
 				if( da!=null ) {
@@ -671,11 +677,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runn
 					webview.loadUrl(furl);
 					webview.setWebViewClient(new WebViewClient() {
 						public void onPageStarted(WebView view, String url, Bitmap favicon) {
-							int pos0 = url.indexOf("http://dev-app.example/sp/api/app/authx");
-							int pos1 = url.indexOf("http://dev-app.example/sp/api/app/autho");
+							int pos0 = url.indexOf("https://dev-app.example/sp/api/app/authx");
+							int pos1 = url.indexOf("https://dev-app.example/sp/api/app/autho");
 							if( pos0==0 || pos1==0 ){
-								webviewendflg = 1;
 								webviewurl = url;
+								webviewendflg = 1;
 								view.setVisibility(View.GONE);
 							}
 							int pos2 = url.indexOf("http://dev-app.example/sp/api/app/buyitemx");
@@ -750,7 +756,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runn
 				stp = 11;
 				return;
 			}else{
-				byte[] da = independent.showhttpdialog("","http://dev-app.example/sp/api/app/getArc_img/",skey.getBytes());
+				byte[] da = independent.showhttpdialog("","https://dev-app.example/sp/api/app/getArc_img/",skey.getBytes());
 				if(independent.sanyo_ret==0 && da!=null ) {
 					String	list = new String(da);
 					try {
@@ -871,7 +877,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runn
 	public void	getparametermain() {
 		Trace.d("getparametermain_in:"+stp);
 		if( stp==0 ) {
-			byte[] da = independent.showhttpdialog("","http://dev-app.example/sp/api/app/getArc_status/",skey.getBytes());
+			byte[] da = independent.showhttpdialog("","https://dev-app.example/sp/api/app/getArc_status/",skey.getBytes());
 			if(independent.sanyo_ret==0 && da!=null ) {
 				String	list = new String(da);
 				try {

@@ -29,7 +29,7 @@ import stub.Host;
 @RunWith( RobolectricTestRunner.class )
 public class MainViewTest {
 
-	static final String	SIGNIN = "http://dev-app.example/sp/api/app/auth/YOUR_APP_ID/?_fa=";
+	static final String	SIGNIN = "https://dev-app.example/sp/api/app/auth/YOUR_APP_ID/?_fa=";
 	static final String	NO_NETWORK = "通信エラー/ネットワークが\n使用できません\n電波状況の良い場所で\nアプリをお使いください";
 
 	private Host	h;
@@ -59,6 +59,7 @@ public class MainViewTest {
 
 	private void	noNetwork() {
 		System.setProperty( "http.proxyPort","1" );
+		System.setProperty( "https.proxyPort","1" );
 	}
 
 	private void	waitDialog( String text ) throws Exception {
@@ -120,11 +121,12 @@ public class MainViewTest {
 		assertTrue( h.until( () -> loaded( SIGNIN ) ) );
 		WebView	w = h.mv.webview;
 		assertSame( w,h.act.layout.getChildAt( 1 ) );
-		shadowOf( w ).getWebViewClient().onPageStarted( w,"http://dev-app.example/sp/api/app/autho?s=KEY1&n=",null );
+		shadowOf( w ).getWebViewClient().onPageStarted( w,"https://dev-app.example/sp/api/app/autho?s=KEY1&n=",null );
 		assertTrue( h.until( () -> h.mv.job==8 ) );
 		assertTrue( h.mv.dojaPor.memberFlg );
 		assertEquals( 1,h.act.layout.getChildCount() );
 		assertEquals( h.mv.webkey,new String( saved( "key.dat" ) ) );
+		assertFalse( h.server.cleartext.contains( "dev-app.example" ) );
 	}
 
 	@Test
@@ -146,12 +148,33 @@ public class MainViewTest {
 		pressAndEnd( 2 );
 	}
 
+	private boolean	back() {
+		return h.act.onKeyDown( KeyEvent.KEYCODE_BACK,new KeyEvent( KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK ) );
+	}
+
 	@Test
 	public void	backKeyInSignInPageEnds() throws Exception {
-		h.browser = false;
-		answerMemberDialog( 1 );
-		assertTrue( h.until( () -> loaded( SIGNIN ) && h.mv.stp==11 ) );
-		assertTrue( h.until( () -> h.act.onKeyDown( KeyEvent.KEYCODE_BACK,new KeyEvent( KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK ) ) && h.act.isFinishing() ) );
+		for( int i=0; i<2; i++ ) {
+			if( i==1 ) {
+				h.stop();
+				h = new Host();
+			}
+			h.browser = false;
+			answerMemberDialog( 1 );
+			if( i==0 ) {
+				assertTrue( h.until( () -> loaded( SIGNIN ) && h.mv.stp==11 ) );
+				assertTrue( h.until( () -> back() && h.act.isFinishing() ) );
+			}else{
+				// UIスレッドがページを出す前に戻るキー
+				h.idle();
+				for( int n=0; h.mv.stp!=11 && n<2000; n++ ) {
+					Thread.sleep( 5 );
+				}
+				back();
+				Thread.sleep( 300 );
+				assertTrue( h.until( () -> h.act.isFinishing() ) );
+			}
+		}
 	}
 
 	@Test
@@ -161,6 +184,7 @@ public class MainViewTest {
 		h.start();
 		assertTrue( h.until( () -> loaded( SIGNIN ) ) );
 		assertEquals( "OLDKEY",h.mv.webkey );
+		assertFalse( h.server.cleartext.contains( "dev-app.example" ) );
 	}
 
 	@Test
