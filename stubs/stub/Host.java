@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -85,6 +86,11 @@ public class Host {
 
 	public void	press( int b ) {
 		dialog().getButton( b==1 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE ).performClick();
+	}
+
+	// 戻るキー(MainActivity が受けたかどうか)
+	public boolean	back() {
+		return act.onKeyDown( KeyEvent.KEYCODE_BACK,new KeyEvent( KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK ) );
 	}
 
 	public void	touch( float x,float y ) {

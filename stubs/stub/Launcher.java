@@ -2,7 +2,6 @@ package stub;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.view.KeyEvent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,7 +31,7 @@ public class Launcher {
 			}else if( w[0].equals( "touch" ) ) {
 				h.touch( Float.parseFloat( w[1] ),Float.parseFloat( w[2] ) );
 			}else if( w[0].equals( "back" ) ) {
-				h.act.onKeyDown( KeyEvent.KEYCODE_BACK,new KeyEvent( KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK ) );
+				h.back();
 			}else if( w[0].equals( "pause" ) ) {
 				h.ctl.pause();
 			}else if( w[0].equals( "resume" ) ) {

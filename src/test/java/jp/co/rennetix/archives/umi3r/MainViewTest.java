@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -148,10 +147,6 @@ public class MainViewTest {
 		pressAndEnd( 2 );
 	}
 
-	private boolean	back() {
-		return h.act.onKeyDown( KeyEvent.KEYCODE_BACK,new KeyEvent( KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK ) );
-	}
-
 	@Test
 	public void	backKeyInSignInPageEnds() throws Exception {
 		for( int i=0; i<2; i++ ) {
@@ -163,14 +158,14 @@ public class MainViewTest {
 			answerMemberDialog( 1 );
 			if( i==0 ) {
 				assertTrue( h.until( () -> loaded( SIGNIN ) && h.mv.stp==11 ) );
-				assertTrue( h.until( () -> back() && h.act.isFinishing() ) );
+				assertTrue( h.until( () -> h.back() && h.act.isFinishing() ) );
 			}else{
 				// UIスレッドがページを出す前に戻るキー
 				h.idle();
 				for( int n=0; h.mv.stp!=11 && n<2000; n++ ) {
 					Thread.sleep( 5 );
 				}
-				back();
+				h.back();
 				Thread.sleep( 300 );
 				assertTrue( h.until( () -> h.act.isFinishing() ) );
 			}
