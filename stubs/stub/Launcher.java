@@ -2,6 +2,7 @@ package stub;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,7 +45,7 @@ public class Launcher {
 			AlertDialog	d = h.dialog();
 			if( d!=null ) {
 				System.out.println( "dialog: "+h.dialogText().replace( "\n"," " )+" ["+d.getButton( AlertDialog.BUTTON_POSITIVE ).getText()
-					+( d.getButton( AlertDialog.BUTTON_NEGATIVE ).getVisibility()==0 ? "|"+d.getButton( AlertDialog.BUTTON_NEGATIVE ).getText() : "" )+"]" );
+					+( d.getButton( AlertDialog.BUTTON_NEGATIVE ).getVisibility()==View.VISIBLE ? "|"+d.getButton( AlertDialog.BUTTON_NEGATIVE ).getText() : "" )+"]" );
 			}
 			if( h.mv.webview!=null ) {
 				System.out.println( "webview: "+org.robolectric.Shadows.shadowOf( h.mv.webview ).getLastLoadedUrl() );

@@ -248,7 +248,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runn
 				ty = (disp_h - (int)(MAIN_SCREEN_SIZE_Y*smod))/2;
 				touchMoveX = event.getX()-tx;
 				touchMoveY = event.getY()-ty;
-				touchStatus = action&0xff;
+				touchStatus = action&MotionEvent.ACTION_MASK;
 				if( debugKeyFlg==false ) {
 					dojaPor.touchCheck();
 					if( dojaPor.step[0] == STEP_GAME ) {
@@ -303,7 +303,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runn
 		disp_h = mDisplayHeight;
 		float mw,mh;
 		mw = (float)disp_w / GAME_SCREEN_SIZE_X;
-		mh = (float)disp_h / 800;
+		mh = (float)disp_h / MAIN_SCREEN_SIZE_Y;
 		Trace.d("mw：" + mw);
 		Trace.d("mh：" + mh);
 		smod = mh;

@@ -92,7 +92,7 @@ public class MainViewTest {
 		MainView	mv = h.mv;
 		float	x = i%4*120+60;
 		float	y = MainView.KEY_DRAW_OY+i/4*40+20;
-		h.touch( (mv.disp_w-(int)(480*mv.smod))/2+x*mv.smod,(mv.disp_h-(int)(800*mv.smod))/2+y*mv.smod );
+		h.touch( (mv.disp_w-(int)(MainView.MAIN_SCREEN_SIZE_X*mv.smod))/2+x*mv.smod,(mv.disp_h-(int)(MainView.MAIN_SCREEN_SIZE_Y*mv.smod))/2+y*mv.smod );
 	}
 
 	@Test
