@@ -85,26 +85,26 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runn
 	public static final int	STEP_START_ERR = 115;
 	public static final int	STEP_LAUNCH_ERR = 50;
 
-	public static final float	VKEY_0 = (float)(1 << 0);	/* 0x0001 : ０ */
-	public static final float	VKEY_1 = (float)(1 << 1);	/* 0x0002 : １ */
-	public static final float	VKEY_2 = (float)(1 << 2);	/* 0x0004 : ２ */
-	public static final float	VKEY_3 = (float)(1 << 3);	/* 0x0008 : ３ */
-	public static final float	VKEY_4 = (float)(1 << 4);	/* 0x0010 : ４ */
-	public static final float	VKEY_5 = (float)(1 << 5);	/* 0x0020 : ５ */
-	public static final float	VKEY_6 = (float)(1 << 6);	/* 0x0040 : ６ */
-	public static final float	VKEY_7 = (float)(1 << 7);	/* 0x0080 : ７ */
-	public static final float	VKEY_8 = (float)(1 << 8);	/* 0x0100 : ８ */
-	public static final float	VKEY_9 = (float)(1 << 9);	/* 0x0200 : ９ */
-	public static final float	VKEY_STAR = (float)(1 << 10);	/* 0x0400 : ＊ */
-	public static final float	VKEY_POUND = (float)(1 << 11);	/* 0x0800 : ＃ */
-	public static final float	VKEY_UP = (float)(1 << 12);	/* 0x1000 : ↑ */
-	public static final float	VKEY_DOWN = (float)(1 << 13);	/* 0x2000 : ↓ */
-	public static final float	VKEY_LEFT = (float)(1 << 14);	/* 0x4000 : ← */
-	public static final float	VKEY_RIGHT = (float)(1 << 15);	/* 0x8000 : → */
-	public static final float	VKEY_SELECT = (float)(1 << 16);	/* 0x10000 : ＳＥＬ */
-	public static final float	VKEY_SOFT1 = (float)(1 << 17);	/* 0x20000 : ソフトキー１ */
-	public static final float	VKEY_SOFT2 = (float)(1 << 18);	/* 0x40000 : ソフトキー２ */
-	public static final float	VKEY_BACK = (float)(1 << 19);	/* 0x80000 : ＣＬＲ */
+	public static final float	VKEY_0 = 1 << 0;	/* 0x0001 : ０ */
+	public static final float	VKEY_1 = 1 << 1;	/* 0x0002 : １ */
+	public static final float	VKEY_2 = 1 << 2;	/* 0x0004 : ２ */
+	public static final float	VKEY_3 = 1 << 3;	/* 0x0008 : ３ */
+	public static final float	VKEY_4 = 1 << 4;	/* 0x0010 : ４ */
+	public static final float	VKEY_5 = 1 << 5;	/* 0x0020 : ５ */
+	public static final float	VKEY_6 = 1 << 6;	/* 0x0040 : ６ */
+	public static final float	VKEY_7 = 1 << 7;	/* 0x0080 : ７ */
+	public static final float	VKEY_8 = 1 << 8;	/* 0x0100 : ８ */
+	public static final float	VKEY_9 = 1 << 9;	/* 0x0200 : ９ */
+	public static final float	VKEY_STAR = 1 << 10;	/* 0x0400 : ＊ */
+	public static final float	VKEY_POUND = 1 << 11;	/* 0x0800 : ＃ */
+	public static final float	VKEY_UP = 1 << 12;	/* 0x1000 : ↑ */
+	public static final float	VKEY_DOWN = 1 << 13;	/* 0x2000 : ↓ */
+	public static final float	VKEY_LEFT = 1 << 14;	/* 0x4000 : ← */
+	public static final float	VKEY_RIGHT = 1 << 15;	/* 0x8000 : → */
+	public static final float	VKEY_SELECT = 1 << 16;	/* 0x10000 : ＳＥＬ */
+	public static final float	VKEY_SOFT1 = 1 << 17;	/* 0x20000 : ソフトキー１ */
+	public static final float	VKEY_SOFT2 = 1 << 18;	/* 0x40000 : ソフトキー２ */
+	public static final float	VKEY_BACK = 1 << 19;	/* 0x80000 : ＣＬＲ */
 
 
 	public DojaPortability	dojaPor;
@@ -486,7 +486,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,Runn
 		if( stp==0 ) {
 			Trace.d("chkappvermain_webkey");
 			Trace.d("chkappvermain_ver:"+mainAct.verName);
-			String ss = String.format("skey=%s&ver=%s",new Object[]{webkey,mainAct.verName} );
+			String ss = String.format("skey=%s&ver=%s",webkey,mainAct.verName );
 			Trace.d("chkappvermain_ss");
 			byte[]	post = ss.getBytes();
 			byte[]	da = independent.showretryhttpdialog( "","https://dev-app.example/sp/api/app/getArc_ver/",post );
