@@ -166,7 +166,10 @@ public class MainViewTest {
 					Thread.sleep( 5 );
 				}
 				h.back();
-				Thread.sleep( 300 );
+				// ゲームスレッドが戻るキーを受け取るまで待つ(ルーパーは回さない)
+				for( int n=0; h.mv.backkey!=0 && n<2000; n++ ) {
+					Thread.sleep( 5 );
+				}
 				assertTrue( h.until( () -> h.act.isFinishing() ) );
 			}
 		}
